@@ -191,8 +191,11 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	public void startCrack(View v) {
-		// The null check keeps the overlay from being added twice.
-		if (chechPerm() && mTopView == null) {
+		// Camera.open throws without the camera permission, so it is asked for again first. The null
+		// check keeps the overlay from being added twice.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+			requestPermission(new String[] { Manifest.permission.CAMERA }, 1);
+		else if (chechPerm() && mTopView == null) {
 			mTopView = (ViewGroup) getLayoutInflater()
 					.inflate(R.layout.inflate_layout, null);
 			myTexture = (TextureView) mTopView.findViewById(R.id.textureview);
@@ -287,8 +290,9 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
-		// Returning false leaves releasing the SurfaceTexture to this class.
-		return false;
+		// The camera is released before the overlay is removed, so the TextureView may release the
+		// SurfaceTexture itself.
+		return true;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.misatra.transparentscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,7 @@ public class MainActivityTest {
 	}
 
 	private TextureView startSeeThroughScreen() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ShadowSettings.setCanDrawOverlays(true);
 		activity.startGame(null);
 		activity.startCrack(null);
@@ -208,8 +210,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void seeThroughScreenAsksForOverlayPermissionFirst() {
+	public void seeThroughScreenAsksForCameraAndOverlayPermissionFirst() {
 		start();
+		ShadowActivity.PermissionsRequest atLaunch = shadowOf(activity).getLastRequestedPermission();
+		ShadowSettings.setCanDrawOverlays(true);
+		activity.startCrack(null);
+		assertEquals(0, overlays().size());
+		ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+		assertNotSame(atLaunch, again);
+		assertEquals(Manifest.permission.CAMERA, again.requestedPermissions[0]);
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ShadowSettings.setCanDrawOverlays(false);
 		activity.startCrack(null);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * must be used again after the user comes back, and the outcome is reported in
 	 * onActivityResult.
 	 */
-	public boolean chechPerm() {
+	public boolean checkOverlayPermission() {
 		boolean hasPermission = Settings.canDrawOverlays(this);
 		if (!hasPermission) {
 			Intent intent = new Intent(
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements
 		// check keeps the overlay from being added twice.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 			requestPermission(new String[] { Manifest.permission.CAMERA }, 1);
-		else if (chechPerm() && mTopView == null) {
+		else if (checkOverlayPermission() && mTopView == null) {
 			mTopView = (ViewGroup) getLayoutInflater()
 					.inflate(R.layout.inflate_layout, null);
 			myTexture = (TextureView) mTopView.findViewById(R.id.textureview);

@@ -52,7 +52,7 @@ public class GAdv extends Application {
 		interstitial.loadAd(adRequest);
 
 		// Lookup your message bar AdView in the layout.
-		AdView myAdView = (AdView) activity.findViewById(R.id.adv_bottom);
+		AdView myAdView = activity.findViewById(R.id.adv_bottom);
 		// Initiate a generic request to load it with an ad.
 		AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
 

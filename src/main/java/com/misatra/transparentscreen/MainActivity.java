@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		wm = (WindowManager) getApplicationContext().getSystemService(
 				Context.WINDOW_SERVICE);
-		SeekBar sk = (SeekBar) findViewById(R.id.opacity);
+		SeekBar sk = findViewById(R.id.opacity);
 		sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -198,11 +198,9 @@ public class MainActivity extends AppCompatActivity implements
 		else if (checkOverlayPermission() && mTopView == null) {
 			mTopView = (ViewGroup) getLayoutInflater()
 					.inflate(R.layout.inflate_layout, null);
-			myTexture = (TextureView) mTopView.findViewById(R.id.textureview);
+			myTexture = mTopView.findViewById(R.id.textureview);
 			myTexture.setSurfaceTextureListener(this);
 			wm.addView(mTopView, params);
-			float opacity = ((SeekBar) findViewById(R.id.opacity))
-					.getProgress() / 120f;
 
 			Intent startMain = new Intent(Intent.ACTION_MAIN); //berpindah ke home
 			startMain.addCategory(Intent.CATEGORY_HOME);
@@ -262,11 +260,6 @@ public class MainActivity extends AppCompatActivity implements
 		mCamera.setParameters(parameters);
 
 		Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
-		// A 1280x720 preview gives an aspect of about 1.78.
-		float aspect = (float) previewSize.width / previewSize.height;
-
-		int previewSurfaceWidth = height;
-		int previewSurfaceHeight = (int) (previewSurfaceWidth / aspect);
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams( //
 				previewSize.width, previewSize.height, Gravity.CENTER);

@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements
 			int height) {
 		mCamera = Camera.open();
 		Camera.Parameters parameters = mCamera.getParameters();
-		parameters.setFocusMode("continuous-video");
+		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		mCamera.setParameters(parameters);
 
 		Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
